@@ -39,6 +39,10 @@ public class ImScriptRuntimeTest {
                 "function observe(input) { var a = {}; a.self = a; return a; }", "{}");
         assertFailure("script output contains a non-finite number",
                 "function observe(input) { return { x: 1 / 0 }; }", "{}");
+        assertFailure("script output must contain only JSON values",
+                "function observe(input) { return { holes: [1, , 2] }; }", "{}");
+        assertFailure("script output array is too large",
+                "function observe(input) { var a = []; a.length = 100000; return { a: a }; }", "{}");
     }
 
     private static void assertFailure(String message, String source, String input) {
